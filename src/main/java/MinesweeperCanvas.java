@@ -441,7 +441,7 @@ public final class MinesweeperCanvas extends Canvas implements Runnable
 	private void clearNearby(int x, int y)
 	{
 		// If all mines around a revealed cell are flagged, reveal the surrounding area
-		int mineNumber = 0, success = 0, marked = 0;
+		int mineNumber = 0, unflaggedMine = 0, marked = 0;
 		for (int i = x - 1; i <= x + 1; i++)
 		{
 			for (int j = y - 1; j <= y + 1; j++)
@@ -450,10 +450,10 @@ public final class MinesweeperCanvas extends Canvas implements Runnable
 				{
 					if (i >= 0 && j >= 0 && i < size && j < size)
 					{
-						// success becomes 3 when any neighbouring mine is left unflagged.
+						// unflaggedMine becomes 3 when any neighbouring mine is left unflagged.
 						if (mines[i][j] == 1 && cells[i][j] != 2)
 						{
-							success = 3;
+							unflaggedMine = 3;
 						}
 						if (mines[i][j] == 1) mineNumber++;
 						if (cells[i][j] == 2) marked++;
@@ -463,12 +463,12 @@ public final class MinesweeperCanvas extends Canvas implements Runnable
 		}
 		// If the flag count matches the mine count but a mine is unflagged, a flag is misplaced,
 		// and the game is lost.
-		if (success == 3 && mineNumber == marked)
+		if (unflaggedMine == 3 && mineNumber == marked)
 		{
 			gameState = 2;
 		}
 		// When every neighbouring mine is flagged, the unflagged neighbours are revealed.
-		if (success == 0 && mineNumber == marked)
+		if (unflaggedMine == 0 && mineNumber == marked)
 		{
 			// Reveal all neighbouring cells
 			if (y - 1 >= 0) floodReveal(x, y - 1); // North
@@ -485,7 +485,7 @@ public final class MinesweeperCanvas extends Canvas implements Runnable
 	private void checkWin()
 	{
 		// All mines flagged and all flags on mines
-		boolean allOk = false;
+		boolean unsolved = false;
 		for (int i = 0; i < size; i++)
 		{
 			for (int j = 0; j < size; j++)
@@ -493,11 +493,11 @@ public final class MinesweeperCanvas extends Canvas implements Runnable
 				if (mines[i][j] == 1 && cells[i][j] != 2 ||
 					cells[i][j] == 2 && mines[i][j] != 1)
 				{
-					allOk = true;
+					unsolved = true;
 				}
 			}
 		}
-		if (allOk == false)
+		if (unsolved == false)
 		{
 			Alert winMessage = new Alert("Game Over");
        		winMessage.setTimeout(5000);
