@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MinesweeperCanvas extends Canvas implements Runnable
 {
-	public ms m;
+	public ms midlet;
 	public Display display;
 	
-	public Random r;
+	public Random random;
 	
 	public LevelSettings levelSettings;
 	
@@ -37,13 +37,13 @@ public final class MinesweeperCanvas extends Canvas implements Runnable
 	public boolean cursorMoved;
 	public int lastCursorX, lastCursorY;
 	
-	public MinesweeperCanvas(Display display, ms m)
+	public MinesweeperCanvas(Display display, ms midlet)
 	{
 		this.setFullScreenMode(true);
-	    r = new Random();
+	    random = new Random();
 	    levelSettings = new LevelSettings(this);
 	    this.display = display;
-	    this.m = m;
+	    this.midlet = midlet;
 	    width = this.getWidth();
 	    height = this.getHeight();
 	    newGame();
@@ -150,7 +150,7 @@ public final class MinesweeperCanvas extends Canvas implements Runnable
         	display.setCurrent(levelSettings);
         	break;
         case Canvas.KEY_POUND: 
-        	m.destroyApp(false);
+        	midlet.destroyApp(false);
         	break;
         default:
         	// The old position is saved so paint can erase the cursor there.
@@ -271,8 +271,8 @@ public final class MinesweeperCanvas extends Canvas implements Runnable
 			// Math.abs turns a negative remainder into a valid index, so x and y always fall in
 			// 0..size-1. Placement retries on an occupied cell, so the loop ends only if mineCount
 			// is at most size*size.
-			int x = Math.abs(r.nextInt() % size);
-			int y = Math.abs(r.nextInt() % size);
+			int x = Math.abs(random.nextInt() % size);
+			int y = Math.abs(random.nextInt() % size);
 			if (mines[x][y] == 0)
 			{
 				mines[x][y] = 1;
