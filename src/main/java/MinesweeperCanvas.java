@@ -502,7 +502,7 @@ public final class MinesweeperCanvas extends Canvas implements Runnable
 			Alert winMessage = new Alert("Game Over");
        		winMessage.setTimeout(5000);
        		winMessage.setType(AlertType.INFO);
-       		winMessage.setString("You Won, Time: " + String.valueOf((System.currentTimeMillis() - startTime) / 1000) + "s. Press '0' for a new game or '*' to change the level");
+       		winMessage.setString("You Won, Time: " + (System.currentTimeMillis() - startTime) / 1000 + "s. Press '0' for a new game or '*' to change the level");
        		display.setCurrent(winMessage);
 		}
 	}

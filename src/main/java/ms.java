@@ -14,8 +14,7 @@ public class ms extends MIDlet
 	public void startApp()
 	{
 		Display d = Display.getDisplay(this);
-		MinesweeperCanvas c = new MinesweeperCanvas(d, this);
-		d.setCurrent(c);
+		d.setCurrent(new MinesweeperCanvas(d, this));
 	}
 
 	public void pauseApp()
